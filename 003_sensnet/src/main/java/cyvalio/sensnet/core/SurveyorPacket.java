@@ -164,11 +164,21 @@ public final class SurveyorPacket extends Packet {
         if (version!=null) out.writeInt(pin);
         out.write(Conversion.utc2sixbytes(time));
         // writeByte keeps only the low 8 bits, so the count must stay at or below 255 to
-        // round-trip.
-        out.writeByte(gauge.length);
+        // round-trip. The null slots left for the GPS ids are skipped, and the position goes
+        // last as gauge ids 14 and 15, as the reading constructor expects.
+        int count = hasGps() ? 2 : 0;
+        for (Gauge g : gauge) if (g!=null) ++count;
+        out.writeByte(count);
         for (int i=0; i<gauge.length; i++) {
+            if (gauge[i]==null) continue;
             out.writeShort(gauge[i].gaugeId);
             out.writeInt(gauge[i].value);
+        }
+        if (hasGps()) {
+            out.writeShort(ID_GPS_X);
+            out.writeInt(Float.floatToIntBits(gps_x));
+            out.writeShort(ID_GPS_Y);
+            out.writeInt(Float.floatToIntBits(gps_y));
         }
         return array.toByteArray();
     }
