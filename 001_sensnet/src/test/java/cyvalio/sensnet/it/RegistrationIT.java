@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class RegistrationIT {
 
-    static final String GATE = "http://localhost:8080/sn/rest/gate/";
+    static final String GATE = SensnetServer.REST + "/gate/";
 
     @BeforeClass
     public static void server() throws Exception {

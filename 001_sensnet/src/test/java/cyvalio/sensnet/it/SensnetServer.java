@@ -22,14 +22,18 @@ import java.util.concurrent.TimeUnit;
  */
 public final class SensnetServer {
 
-    public static final String ADMIN = "http://localhost:8080/sn/rest/admin";
-    public static final String REST = "http://localhost:8080/sn/rest";
+    /** Ports and database name default to the tools' local defaults; set them to run beside another server. */
+    public static final int HTTP_PORT = Integer.getInteger("it.http.port", 8080);
+    public static final int HTTPS_PORT = Integer.getInteger("it.https.port", 8181);
+    public static final int SMTP_PORT = Integer.getInteger("it.smtp.port", 3025);
+    public static final String REST = "http://localhost:" + HTTP_PORT + "/sn/rest";
+    public static final String ADMIN = REST + "/admin";
     public static final String ROOT_USER = "itroot";
     public static final String ROOT_PASSWORD = "itroot-pw";
     public static final String WATCH_USER = "itwatch";
     public static final String WATCH_PASSWORD = "itwatch-pw";
     public static final String SUPERADMIN_EMAIL = "superadmin@localhost";
-    static final String DB = "sensnet_it";
+    static final String DB = System.getProperty("it.db", "sensnet_it");
     static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
     private static final File WORK = new File("target/it-server");
 
@@ -55,7 +59,7 @@ public final class SensnetServer {
         try (Connection c = db(); Statement s = c.createStatement()) {
             s.execute(new String(Files.readAllBytes(new File(System.getProperty("sensnet.schema")).toPath()), StandardCharsets.UTF_8));
         }
-        mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail = new GreenMail(new ServerSetup(SMTP_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         WORK.mkdirs();
         File rootPw = new File(WORK, "root.password");
@@ -68,10 +72,10 @@ public final class SensnetServer {
         File log = new File(WORK, "payara.log");
         payara = new ProcessBuilder("java", "-Djava.awt.headless=true",
                 "-Dsensnet.db.url=" + DB_URL, "-Dsensnet.db.user=postgres", "-Dsensnet.db.password=",
-                "-Dsensnet.smtp.host=127.0.0.1", "-Dsensnet.smtp.port=3025",
+                "-Dsensnet.smtp.host=127.0.0.1", "-Dsensnet.smtp.port=" + SMTP_PORT,
                 "-Dsensnet.superadmin.email=" + SUPERADMIN_EMAIL, "-Dsensnet.mail.from=sensnet@localhost",
                 "-jar", System.getProperty("payara.micro.jar"), "--nocluster",
-                "--deploy", System.getProperty("sensnet.war"), "--port", "8080", "--sslport", "8181",
+                "--deploy", System.getProperty("sensnet.war"), "--port", Integer.toString(HTTP_PORT), "--sslport", Integer.toString(HTTPS_PORT),
                 "--postbootcommandfile", postboot.getAbsolutePath())
                 .redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread(SensnetServer::stop));
