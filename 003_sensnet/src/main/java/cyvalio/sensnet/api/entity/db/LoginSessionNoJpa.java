@@ -19,10 +19,7 @@ public class LoginSessionNoJpa implements Serializable
     private String token;
     private Integer idUser;
     private String username;
-    /**
-     * Starts empty rather than null, so role checks can loop over it before anything is read.
-     */
-    private String[] roleArray = new String[0];
+    private String[] roleArray;
     private String note;
     private Date created;
     private Date validUntil;
@@ -72,9 +69,13 @@ public class LoginSessionNoJpa implements Serializable
         this.username = username;
     }
 
+    /**
+     * Never null, so role checks can loop over it: a session without roles, which MOXy reads from
+     * [] as null, gives an empty array.
+     */
     public String[] getRoleArray()
     {
-        return roleArray;
+        return roleArray != null ? roleArray : new String[0];
     }
 
     public void setRoleArray(String[] roleArray)
