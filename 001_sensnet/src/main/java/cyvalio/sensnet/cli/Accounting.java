@@ -47,7 +47,7 @@ public class Accounting {
         Option _psw = OptionBuilder.create("p");
 
         OptionBuilder.withLongOpt("past");
-        OptionBuilder.withType(Integer.valueOf(0));
+        OptionBuilder.withType(Integer.class);
         OptionBuilder.withArgName("HOURS");
         OptionBuilder.hasArg();
         OptionBuilder.withDescription("default: 24");

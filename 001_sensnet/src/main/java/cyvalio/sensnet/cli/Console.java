@@ -29,8 +29,8 @@ public class Console {
         AdminConsole ac = new AdminConsole(new InputStreamReader(is));
         
         boolean ok;
-        // Commands run one by one until next() returns false; read and syntax errors end the loop
-        // and propagate out of main.
+        // Commands run one by one until next() returns false; a syntax error is reported and the
+        // next line runs, while a read error ends the loop and propagates out of main.
         do {
             ok = ac.next();
         } while(ok);

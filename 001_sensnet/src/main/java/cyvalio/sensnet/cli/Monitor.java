@@ -66,7 +66,7 @@ public class Monitor {
 
         // Minutes of silence allowed before a unit is reported; default 120.
         OptionBuilder.withLongOpt("delay");
-        OptionBuilder.withType(Integer.valueOf(0));
+        OptionBuilder.withType(Integer.class);
         OptionBuilder.withArgName("MINS");
         OptionBuilder.hasArg();
         OptionBuilder.withDescription("default: 120");

@@ -47,7 +47,7 @@ public class RegistrationPacket
         {
             OptionBuilder.isRequired();
             OptionBuilder.withLongOpt("uid");
-            OptionBuilder.withType(Short.valueOf((short) 0));
+            OptionBuilder.withType(Short.class);
             OptionBuilder.withArgName("NUM");
             OptionBuilder.hasArg();
             OptionBuilder.withDescription("unit Id");
@@ -55,7 +55,7 @@ public class RegistrationPacket
         }
         {
             OptionBuilder.withLongOpt("pin");
-            OptionBuilder.withType(Integer.valueOf(0));
+            OptionBuilder.withType(Integer.class);
             OptionBuilder.withArgName("CODE");
             OptionBuilder.hasArg();
             OptionBuilder.withDescription("pin");
@@ -72,7 +72,7 @@ public class RegistrationPacket
         {
             OptionBuilder.isRequired();
             OptionBuilder.withLongOpt("status");
-            OptionBuilder.withType(Byte.valueOf((byte) 0));
+            OptionBuilder.withType(Byte.class);
             OptionBuilder.withArgName("VALUE");
             OptionBuilder.hasArg();
             OptionBuilder.withDescription("status spec");
@@ -81,7 +81,7 @@ public class RegistrationPacket
         {
             OptionBuilder.isRequired();
             OptionBuilder.withLongOpt("connerr");
-            OptionBuilder.withType(Byte.valueOf((byte) 0));
+            OptionBuilder.withType(Byte.class);
             OptionBuilder.withArgName("VALUE");
             OptionBuilder.hasArg();
             OptionBuilder.withDescription("connection errors");
@@ -90,7 +90,7 @@ public class RegistrationPacket
         {
             OptionBuilder.isRequired();
             OptionBuilder.withLongOpt("gsmerr");
-            OptionBuilder.withType(Byte.valueOf((byte) 0));
+            OptionBuilder.withType(Byte.class);
             OptionBuilder.withArgName("VALUE");
             OptionBuilder.hasArg();
             OptionBuilder.withDescription("GSM errors");
@@ -99,7 +99,7 @@ public class RegistrationPacket
         {
             OptionBuilder.isRequired();
             OptionBuilder.withLongOpt("gpserr");
-            OptionBuilder.withType(Byte.valueOf((byte) 0));
+            OptionBuilder.withType(Byte.class);
             OptionBuilder.withArgName("VALUE");
             OptionBuilder.hasArg();
             OptionBuilder.withDescription("GPS errors");

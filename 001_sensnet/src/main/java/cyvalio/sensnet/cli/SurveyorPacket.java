@@ -34,13 +34,13 @@ public class SurveyorPacket {
 		Option url = OptionBuilder.create("w");
 		OptionBuilder.isRequired();
 		OptionBuilder.withLongOpt("uid");
-		OptionBuilder.withType(Short.valueOf("0"));
+		OptionBuilder.withType(Short.class);
 		OptionBuilder.withArgName("NUM");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("unit Id");
 		Option uid = OptionBuilder.create("u");
 		OptionBuilder.withLongOpt("pin");
-		OptionBuilder.withType(Integer.valueOf("0"));
+		OptionBuilder.withType(Integer.class);
 		OptionBuilder.withArgName("CODE");
 		OptionBuilder.hasArg();
 		OptionBuilder.withDescription("pin");
