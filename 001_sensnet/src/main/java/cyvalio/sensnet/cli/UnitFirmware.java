@@ -155,7 +155,7 @@ public class UnitFirmware {
                     CurrentUnitCatalogueJpaController ctrlCuc = new CurrentUnitCatalogueJpaController(emfactory);
 
                     CurrentUnitCatalogue cuc = ctrlCuc.findBySerialNum(serialNumValue);
-                    System.out.println("Current firmware version: " + cuc.getFwVer().getId());
+                    System.out.println("Current firmware version: " + (cuc.getFwVer() == null ? null : cuc.getFwVer().getId()));
 
                     if (uploadPatch) {
                         DataFile file;
@@ -198,7 +198,7 @@ public class UnitFirmware {
 
                         System.out.println(cuc.getFwVer());
 
-                        {
+                        if (cuc.getFwVer() != null) {
                             CrcCcitt crc;
                             // The image that gets checksummed is the base firmware with the stored
                             // patch laid over it, defragmented so the printout has no split
