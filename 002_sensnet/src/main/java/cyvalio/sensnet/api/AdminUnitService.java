@@ -176,9 +176,9 @@ public class AdminUnitService {
         // The status row shares the unit's id and is attached before create, so both are stored
         // together.
         CurrentUnitStatus status = new CurrentUnitStatus(id);
-        status.setToBeDeployed(to_be_deployed);
-        status.setGpsX(gpsX);
-        status.setGpsY(gpsY);
+        status.setToBeDeployed(Boolean.TRUE.equals(to_be_deployed));
+        status.setGpsX(gpsX == null ? 0 : gpsX);
+        status.setGpsY(gpsY == null ? 0 : gpsY);
         unit.setCurrentUnitStatus(status);
 
         try {
