@@ -1,6 +1,5 @@
 package cyvalio.sensnet.it;
 
-import cyvalio.sensnet.api.entity.db.CurrentUnitCatalogueNoJpa;
 import cyvalio.sensnet.cli.Console;
 import cyvalio.sensnet.cli.RestAdmin;
 import cyvalio.sensnet.cli.RestClient;
@@ -72,8 +71,7 @@ public class ConsoleIT {
 
         try (RestAdmin admin = new RestAdmin(SensnetServer.ADMIN, SensnetServer.ROOT_USER, SensnetServer.ROOT_PASSWORD);
                 RestClient client = new RestClient(SensnetServer.REST)) {
-            CurrentUnitCatalogueNoJpa unit = admin.getUnit((short) 812);
-            assertEquals("c2", unit.getComment());
+            assertEquals("c2", admin.getUnit((short) 812).getComment());
             assertEquals(-1.5, admin.getUnit((short) 811).getCurrentUnitStatus().getGpsX(), 0);
             assertNotNull(client.login("con.user", "pw3", "console").getToken());
         }
@@ -87,7 +85,8 @@ public class ConsoleIT {
 
     @Test
     public void watchUserAndWrongPasswordAreRefused() throws Exception {
-        String printed = console(SensnetServer.WATCH_USER, SensnetServer.WATCH_PASSWORD, "lsuser", "adduser w.user pw w", "rmuser itroot");
+        String printed = console(SensnetServer.WATCH_USER, SensnetServer.WATCH_PASSWORD, "lsuser", "adduser w.user pw w", "rmrole role:user");
+        assertTrue(printed, printed.contains("ERR: javax.ws.rs.ForbiddenException: HTTP 403 Forbidden"));
         assertEquals(printed, 3, errors(printed));
         printed = console(SensnetServer.ROOT_USER, "wrong", "lsuser", "adduser w.user pw w");
         assertTrue(printed, printed.contains("ERR: javax.ws.rs.NotAuthorizedException: HTTP 401 Unauthorized"));
