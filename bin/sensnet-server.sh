@@ -18,7 +18,9 @@ mkdir -p "$run"
 stop() {
     for p in payara greenmail; do
         if [ -f "$run/$p.pid" ]; then
-            kill "$(cat "$run/$p.pid")" 2>/dev/null || true
+            pid=$(cat "$run/$p.pid")
+            kill "$pid" 2>/dev/null || true
+            while kill -0 "$pid" 2>/dev/null; do sleep 1; done
             rm -f "$run/$p.pid"
         fi
     done
