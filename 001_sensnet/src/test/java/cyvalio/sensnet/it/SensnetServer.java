@@ -34,7 +34,7 @@ public final class SensnetServer {
     public static final String WATCH_PASSWORD = "itwatch-pw";
     public static final String SUPERADMIN_EMAIL = "superadmin@localhost";
     static final String DB = System.getProperty("it.db", "sensnet_it");
-    static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
+    public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
     private static final File WORK = new File("target/it-server");
 
     private static GreenMail mail;

@@ -200,6 +200,7 @@ public class Sniffer {
             boolean matches = false;
             if(unit_id == null || sp.getUnitId() == unit_id) {
                 for(Gauge g : sp.getGauge()) {
+                    if(g == null) continue; // the GPS entries leave null slots
                     float               valueF = g.getFloatValue();
                     int                 valueI = g.getValue();
                     if(       (   gauge_id == null || gauge_id == g.getGaugeId()) 
