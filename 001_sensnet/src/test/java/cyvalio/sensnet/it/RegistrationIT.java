@@ -28,7 +28,7 @@ public class RegistrationIT {
 
     @Test
     public void unknownUnitStillGetsConfiguration() throws Exception {
-        String printed = Units.register((short) 901, "-i", "77");
+        String printed = Units.register((short) 901, "-i", "77", "-D1=3", "-D2=49.5f", "-D3=16.25f");
         assertTrue(printed, printed.contains(" 200 "));
         assertTrue(printed, printed.contains("ConfigurationPacket{version=0, note=67, unitId=901, pin=77"));
     }
