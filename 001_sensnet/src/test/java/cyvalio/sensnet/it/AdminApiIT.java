@@ -5,8 +5,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import cyvalio.sensnet.cli.RestAdmin;
 import cyvalio.sensnet.cli.RestClient;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 
 import javax.mail.internet.MimeMessage;
@@ -101,13 +99,8 @@ public class AdminApiIT {
             assertEquals(user, client.login(user, "new", "reset").getUsername());
         }
         // a user the server has not cached yet, whose token was sent 61 minutes ago
-        try (Connection db = SensnetServer.db(); PreparedStatement ps = db.prepareStatement(
-                "INSERT INTO user_table (username, password, login_token, login_token_created) VALUES (?, 'none', ?, ?)")) {
-            ps.setString(1, "late.user@example.com");
-            ps.setString(2, "late-token");
-            ps.setTimestamp(3, new Timestamp(System.currentTimeMillis() - 61 * 60 * 1000));
-            ps.executeUpdate();
-        }
+        Units.sql("INSERT INTO user_table (username, password, login_token, login_token_created) VALUES (?, 'none', ?, ?)",
+                "late.user@example.com", "late-token", new Timestamp(System.currentTimeMillis() - 61 * 60 * 1000));
         assertEquals(410, put(root.path("commit/late-token"), "password", "late"));
         assertEquals(401, put(root.path("commit/unknown-token"), "password", "x"));
     }

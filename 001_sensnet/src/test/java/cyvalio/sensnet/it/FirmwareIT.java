@@ -16,9 +16,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Base64;
 
 import static org.junit.Assert.*;
@@ -73,17 +70,17 @@ public class FirmwareIT {
         assertTrue(printed, printed.startsWith("New firmware version: "));
         int jdbcId = Integer.parseInt(printed.trim().substring(22));
         assertNotEquals(restId, jdbcId);
-        assertEquals("it dev/by rest", query(FIRMWARE_ROW, restId));
-        assertEquals("it dev/by jdbc", query(FIRMWARE_ROW, jdbcId));
-        assertEquals("both store the same image", query(FIRMWARE_DATA, restId), query(FIRMWARE_DATA, jdbcId));
+        assertEquals("it dev/by rest", Units.sql(FIRMWARE_ROW, restId));
+        assertEquals("it dev/by jdbc", Units.sql(FIRMWARE_ROW, jdbcId));
+        assertEquals("both store the same image", Units.sql(FIRMWARE_DATA, restId), Units.sql(FIRMWARE_DATA, jdbcId));
 
-        String stored = query(FIRMWARE_COUNT);
+        String stored = Units.sql(FIRMWARE_COUNT);
         for (String[] target : new String[][]{REST_TARGET, JDBC_TARGET}) {
             try {
                 SensnetServer.run(FirmwareUpload::main, with(target, "-n", "it dev", "-d", "bad", "-f", malformed));
                 fail("a malformed file was taken by " + target[1]);
             } catch (Exception expected) {
-                assertEquals(stored, query(FIRMWARE_COUNT));
+                assertEquals(stored, Units.sql(FIRMWARE_COUNT));
             }
         }
     }
@@ -101,10 +98,10 @@ public class FirmwareIT {
             }
             // and given one
             SensnetServer.run(UnitFirmware::main, with(unit, "-i", Integer.toString(fwId)));
-            assertEquals(Integer.toString(fwId), query(UNIT_FIRMWARE, serial));
+            assertEquals(Integer.toString(fwId), Units.sql(UNIT_FIRMWARE, serial));
             String printed = SensnetServer.run(UnitFirmware::main, with(unit, "-i", "99999"));
             assertTrue(printed, printed.contains("ERR"));
-            assertEquals("the unit keeps its firmware", Integer.toString(fwId), query(UNIT_FIRMWARE, serial));
+            assertEquals("the unit keeps its firmware", Integer.toString(fwId), Units.sql(UNIT_FIRMWARE, serial));
             printed = SensnetServer.run(UnitFirmware::main, with(unit, "-f", patch));
             assertFalse(printed, printed.contains("ERR"));
 
@@ -206,17 +203,5 @@ public class FirmwareIT {
         File file = folder.newFile(name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
         return file.getPath();
-    }
-
-    private static String query(String sql, Object... params) throws Exception {
-        try (Connection c = SensnetServer.db(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                assertTrue(sql, rs.next());
-                return rs.getString(1);
-            }
-        }
     }
 }

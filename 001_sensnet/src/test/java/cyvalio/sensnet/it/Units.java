@@ -6,9 +6,9 @@ import cyvalio.sensnet.cli.SurveyorPacket;
 
 import java.math.BigInteger;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,9 +111,12 @@ public final class Units {
      * Runs a statement on the test database, for what no API does.
      * @return the rows of a query, columns joined by spaces and rows by '|'; else the update count
      */
-    public static String sql(String sql) throws SQLException {
-        try (Connection c = SensnetServer.db(); Statement s = c.createStatement()) {
-            if (!s.execute(sql)) {
+    public static String sql(String sql, Object... params) throws SQLException {
+        try (Connection c = SensnetServer.db(); PreparedStatement s = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                s.setObject(i + 1, params[i]);
+            }
+            if (!s.execute()) {
                 return Integer.toString(s.getUpdateCount());
             }
             StringJoiner rows = new StringJoiner("|");

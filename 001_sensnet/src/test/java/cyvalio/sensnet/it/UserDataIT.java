@@ -11,8 +11,6 @@ import cyvalio.sensnet.cli.Monitor;
 import cyvalio.sensnet.cli.RestClient;
 import cyvalio.sensnet.util.MyMoxyJsonConfig;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Arrays;
 
 import javax.ws.rs.WebApplicationException;
@@ -107,9 +105,7 @@ public class UserDataIT {
 
     @Test
     public void vhostByDomain() throws Exception {
-        try (Connection c = SensnetServer.db(); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO vhost (id_vhost,domain,name,gps_x,gps_y,zoom) VALUES (7,'north.example','North',14.4,50.1,9)");
-        }
+        Units.sql("INSERT INTO vhost (id_vhost,domain,name,gps_x,gps_y,zoom) VALUES (7,'north.example','North',14.4,50.1,9)");
         try (RestClient client = new RestClient(SensnetServer.REST)) {
             assertTrue(client.getVhost("north.example").toString().startsWith("Vhost{domain=north.example, name=North,"));
         }

@@ -7,8 +7,6 @@ import cyvalio.sensnet.cli.RestClient;
 import cyvalio.sensnet.cli.SurveyorPacket;
 
 import java.math.BigInteger;
-import java.sql.Connection;
-import java.sql.Statement;
 
 /**
  * What the user-job tests share, set up once per test JVM through the admin API and the unit
@@ -61,19 +59,15 @@ final class UserFixture {
                     "-t", "240101110000", "-s", "1", "-c", "0", "-n", "0", "-p", "0", "-D7=71");
         }
         // a registration defines one sensor; the second one and the conversion go in as SQL
-        try (Connection c = SensnetServer.db(); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO current_sensor_status (id_unit,id_sensor,value) VALUES (171,72,5)");
-            s.execute("UPDATE current_sensor_status SET base=1, scale=0.5 WHERE id_unit=171 AND id_sensor=71");
-        }
+        Units.sql("INSERT INTO current_sensor_status (id_unit,id_sensor,value) VALUES (171,72,5)");
+        Units.sql("UPDATE current_sensor_status SET base=1, scale=0.5 WHERE id_unit=171 AND id_sensor=71");
         for (int i = 0; i < READINGS; i++) {
             String time = String.format("2401011%d%d000", 2 + i / 6, i % 6);
             survey("171", time, "-D71=" + (20 + i), "-D72=" + (60 + i));
             survey("172", time, "-D71=" + (20 + i));
         }
-        try (Connection c = SensnetServer.db(); Statement s = c.createStatement()) {
-            s.execute("REFRESH MATERIALIZED VIEW getdaterange");
-            s.execute("REFRESH MATERIALIZED VIEW getlast");
-        }
+        Units.sql("REFRESH MATERIALIZED VIEW getdaterange");
+        Units.sql("REFRESH MATERIALIZED VIEW getlast");
         done = true;
     }
 
