@@ -73,7 +73,7 @@ public class AdminApiIT {
         assertEquals("[{\"key\":\"api.secret\",\"value\":\"s2\"}]", get(config.queryParam("filter", "api.%")));
         assertEquals("[{\"key\":\"anonymous.api.motd\",\"value\":\"hello\"}]", get(config.path("anonymous/anonymous.api")));
         assertEquals("[]", get(config.path("anonymous/api.")));
-        assertEquals("1", config.path("api.secret").request().delete(String.class));
+        assertEquals("1", config.path("api.secret").request(MediaType.APPLICATION_JSON).delete(String.class));
         assertEquals("1", config.path("anonymous.api.motd").request().delete(String.class));
         assertEquals("[]", get(config.queryParam("filter", "%api.%")));
 

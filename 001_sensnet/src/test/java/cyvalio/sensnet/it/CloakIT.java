@@ -84,6 +84,7 @@ public class CloakIT {
         assertEquals(200, post("unit/" + t, "id_unit", "822"));
         assertEquals(200, put(CLOAK.path("unit/" + t + "822"), "description", "cloaked"));
         assertEquals(200, post("unit/" + t + "822/role", "role", "cloak:new"));
+        assertEquals("add=false", CLOAK.path("unit/" + t + "822/role").request().post(form("role", "cloak:new"), String.class));
         assertEquals(200, put(CLOAK.path("topology/" + t + "822"), "id_master", "821"));
         assertTrue(get(CLOAK.path("unit/" + t + "822")).contains("\"description\":\"cloaked\",\"idUnit\":822,\"master\":821"));
         assertEquals(200, post("user/" + t, "username", "cloak.new", "password", "pw", "description", "d"));
@@ -101,6 +102,9 @@ public class CloakIT {
             "sensor/" + t + "821", "resource/" + t + "821/role/cloak:new", "resource/" + t + "821",
             "user/" + t + "cloak.new/role/cloak:new", "user/" + t + "cloak.new", "role/" + t + "cloak:new", "config/" + t + "anonymous.cloak"}) {
             assertEquals(path, 200, CLOAK.path(path).request().delete().getStatus());
+            if (path.contains("/role/")) {
+                assertEquals(path, "remove=false", CLOAK.path(path).request().delete(String.class));
+            }
         }
         assertEquals("[]", get(CLOAK.path("unit/" + superadmin).queryParam("filter", "cloaked")));
     }

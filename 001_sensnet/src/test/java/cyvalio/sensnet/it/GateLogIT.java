@@ -1,5 +1,7 @@
 package cyvalio.sensnet.it;
 
+import cyvalio.sensnet.cli.RestAdmin;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -25,6 +27,10 @@ public class GateLogIT {
     @Test
     public void packetsAndMessagesForWatchAndRoot() throws Exception {
         Units.deploy((short) 630);
+        try (RestAdmin admin = Units.admin()) {
+            admin.addUnit((short) 631, null, null, null, 0.0, 0.0, true, "unknown sensor", null);
+        }
+        Units.register((short) 631, "-D7=99");
         assertEquals("unknown unit: nothing stored", "0", Units.survey((short) 639, "261217120000", "-D61=1"));
         for (String[] user : new String[][]{{SensnetServer.WATCH_USER, SensnetServer.WATCH_PASSWORD},
                 {SensnetServer.ROOT_USER, SensnetServer.ROOT_PASSWORD}}) {
@@ -33,13 +39,15 @@ public class GateLogIT {
             assertTrue(log, log.contains("\"unitId\":639,\"version\":0,\"type\":\"surveyorPacket\""));
             String messages = get("messages", user[0] + ':' + user[1]);
             assertTrue(messages, messages.contains("unitId=639") && messages.contains("acquirer shouts"));
+            messages = get("messages", user[0] + ':' + user[1], "application/xml");
+            assertTrue(messages, messages.contains("unitId=631") && messages.contains("secretary shouts"));
         }
-        assertEquals(401, open("log", null).getResponseCode());
+        assertEquals(401, open("log", null, "application/json").getResponseCode());
     }
 
-    private static HttpURLConnection open(String path, String credentials) throws Exception {
+    private static HttpURLConnection open(String path, String credentials, String accept) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SensnetServer.ADMIN + "/gate/" + path).openConnection();
-        c.setRequestProperty("Accept", "application/json");
+        c.setRequestProperty("Accept", accept);
         if (credentials != null) {
             c.setRequestProperty("Authorization", "Basic "
                     + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
@@ -48,7 +56,11 @@ public class GateLogIT {
     }
 
     private static String get(String path, String credentials) throws Exception {
-        HttpURLConnection c = open(path, credentials);
+        return get(path, credentials, "application/json");
+    }
+
+    private static String get(String path, String credentials, String accept) throws Exception {
+        HttpURLConnection c = open(path, credentials, accept);
         assertEquals(200, c.getResponseCode());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {

@@ -55,6 +55,8 @@ public class RegistrationIT {
         assertTrue(mailed("deployed unit #610"));
 
         Units.sql("UPDATE current_unit_status SET cmd_delay = 30 WHERE id_unit = 610"); // no API sets it
+        assertTrue("an unknown sensor is refused, the unit stays to be deployed and gets its configuration",
+                Units.register((short) 610, "-D1=" + fw, "-D7=99").endsWith("statusRequest=2, delay=30, gauge=[], " + slaves + "\n"));
         String printed = Units.register((short) 610, "-s", "5", "-c", "1", "-n", "2", "-p", "3", "-D1=" + (fw + 1),
                 "-D2=49.5f", "-D3=16.25f", "-D7=" + Units.SENSOR, "-X611=4");
         assertTrue(printed, printed.endsWith("statusRequest=8, delay=30, gauge=[GaugeCfg{gaugeId=61, value=5}], " + slaves + "\n"));
@@ -66,6 +68,7 @@ public class RegistrationIT {
         printed = Units.register((short) 610, "-D1=" + fw, "-D7=62");
         assertTrue("sensors are defined only while to be deployed; the wanted firmware needs no reset: " + printed,
                 printed.endsWith("statusRequest=0, delay=30, gauge=[GaugeCfg{gaugeId=61, value=5}], " + slaves + "\n"));
+        assertTrue("no firmware wanted, no reset", Units.register((short) 611, "-D1=3").contains("statusRequest=0,"));
     }
 
     private static boolean mailed(String subject) throws Exception {

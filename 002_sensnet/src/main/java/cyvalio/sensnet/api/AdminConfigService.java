@@ -115,7 +115,7 @@ public class AdminConfigService {
             ejbConfigTable.remove(config);
             ejbConfigTable.flush();
             // The body is the number of removed entries, so an exact key match always reports 1.
-            return Response.ok(1).build();
+            return Response.ok(1, MediaType.TEXT_PLAIN).build();
         }
         LOG.log(Level.INFO, "not found {0}", key);
         // no exact key: remove every entry matched by the key as a filter
@@ -126,6 +126,6 @@ public class AdminConfigService {
             count++;
         }
         ejbConfigTable.flush();
-        return Response.ok(count).build();
+        return Response.ok(count, MediaType.TEXT_PLAIN).build();
     }
 }

@@ -76,9 +76,9 @@ public class AdminDataResourceService {
             return Response.status(Response.Status.NOT_FOUND).entity("role is unknown, define it first").build();
         }
         DataResource cuc = ejbDataResource.find(idResource);
-        // Collection.add returns false when the collection did not change. In that case nothing is
-        // saved and the body reads "add=false".
-        boolean result = cuc.getRoleTableCollection().add(r);
+        // A role that is already linked gives false. In that case nothing is saved and the body
+        // reads "add=false".
+        boolean result = !cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().add(r);
         if (result) {
             ejbDataResource.edit(cuc);
             ejbDataResource.flush();
@@ -99,7 +99,7 @@ public class AdminDataResourceService {
         DataResource cuc = ejbDataResource.find(idResource);
         // remove returns false when the role was not linked. The body then reads "remove=false"
         // and nothing is saved.
-        boolean result = cuc.getRoleTableCollection().remove(r);
+        boolean result = cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().remove(r);
         if (result) {
             ejbDataResource.edit(cuc);
             ejbDataResource.flush();

@@ -91,9 +91,9 @@ public class AdminUnitService {
         }
 
         CurrentUnitCatalogue cuc = ejbUnitCatalogue.find(unitId);
-        // add returns false when the collection is unchanged, for example when the role is already
-        // assigned. Only a real change is written, and the response reports which case happened.
-        boolean result = cuc.getRoleTableCollection().add(r);
+        // A role that is already assigned gives false. Only a real change is written, and the
+        // response reports which case happened.
+        boolean result = !cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().add(r);
         if (result) {
             // The flush after edit makes write failures surface inside this call.
             ejbUnitCatalogue.edit(cuc);
@@ -118,7 +118,7 @@ public class AdminUnitService {
         CurrentUnitCatalogue cuc = ejbUnitCatalogue.find(unitId);
         // remove returns false when the role was not assigned to this unit; nothing is written
         // then.
-        boolean result = cuc.getRoleTableCollection().remove(r);
+        boolean result = cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().remove(r);
         if (result) {
             ejbUnitCatalogue.edit(cuc);
             ejbUnitCatalogue.flush();

@@ -137,7 +137,7 @@ public class AdminUserService {
         UserTable cuc = ejbUserTable.findIdentity(username);
         // Removing a role the user does not hold is not an error. It returns "remove=false" and
         // writes nothing.
-        boolean result = cuc.getRoleTableCollection().remove(r);
+        boolean result = cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().remove(r);
         if (result) {
             ejbUserTable.edit(cuc);
             ejbUserTable.flush();

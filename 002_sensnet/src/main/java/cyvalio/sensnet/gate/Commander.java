@@ -117,16 +117,15 @@ public class Commander {
             try (ResultSet resultSet = q.executeQuery()) {
 
                 if (resultSet.next()) {
-                    // Stays null only when the unit has no catalogue row. A NULL fw_ver column
-                    // reads as 0 and is compared as 0.
-                    db_fw_ver = resultSet.getInt("fw_ver");
+                    // Stays null when the unit has no catalogue row or no firmware (NULL fw_ver).
+                    db_fw_ver = (Integer) resultSet.getObject("fw_ver");
                 }
 
             } // resultSet
         } // firmwareConnection
 
         // compare reported vs wanted firmware
-        if (db_fw_ver != null) { // if unit is registered
+        if (db_fw_ver != null) { // if unit is registered and a firmware is wanted
 
             // A missing reported version is only logged; no reset is requested.
             if (reported_fw_ver == null) {

@@ -50,7 +50,7 @@ public class Doorkeeper {
                 sb.append(',').append(subex.toString());
                 subex = subex.getNextException();
             }
-            messageLogger.post(packet, "secretary shouts " + sb.toString());
+            messageLogger.post(packet.toString(), "secretary shouts " + sb.toString());
         }
 
         // declare configuration packet to SRV for unit
@@ -73,7 +73,7 @@ public class Doorkeeper {
                 sb.append(',').append(subex.toString());
                 subex = subex.getNextException();
             }
-            messageLogger.post(packet, "commander shouts " + sb.toString());
+            messageLogger.post(packet.toString(), "commander shouts " + sb.toString());
             
         }
         

@@ -261,8 +261,10 @@ public class Secretary {
                     return stillToBeDeployed;
 		} catch (Exception ex) {
 			// Every failure in the param, GPS or CSC steps is logged and then rethrown, and commit
-			// is skipped.
+			// is skipped. The failed work is rolled back, so the connection that the container
+			// shares within this call stays usable for the Commander's reads.
 			LOG.log(Level.WARNING,"CSC management",ex);
+			try (Connection connection=sensnet.getConnection()) {connection.rollback();}
 			throw ex;
 		}
 	}
