@@ -10,6 +10,7 @@
 #   SENSNET_SMTP_HOST= (empty: GreenMail on 127.0.0.1) SENSNET_SMTP_PORT=3025
 #   SENSNET_SUPERADMIN_EMAIL=root@localhost SENSNET_MAIL_FROM=sensnet@localhost
 #   SENSNET_HTTP_PORT=8080 SENSNET_HTTPS_PORT=8181
+#   SENSNET_WATCH_USER= SENSNET_WATCH_PASSWORD= (both set: that user gets the role watch)
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 run="$top/target/server"
@@ -37,6 +38,7 @@ fi
 : "${SENSNET_SMTP_HOST:=}" "${SENSNET_SMTP_PORT:=3025}"
 : "${SENSNET_SUPERADMIN_EMAIL:=root@localhost}" "${SENSNET_MAIL_FROM:=sensnet@localhost}"
 : "${SENSNET_HTTP_PORT:=8080}" "${SENSNET_HTTPS_PORT:=8181}"
+: "${SENSNET_WATCH_USER:=}" "${SENSNET_WATCH_PASSWORD:=}"
 payara_version=5.2022.5
 greenmail_version=1.6.15
 
@@ -68,6 +70,10 @@ fi
 umask 077
 printf 'AS_ADMIN_USERPASSWORD=%s\n' "$2" > "$run/root.password"
 printf 'create-file-user --groups root --passwordfile %s %s\n' "$run/root.password" "$1" > "$run/postboot.asadmin"
+if [ -n "$SENSNET_WATCH_USER" ] && [ -n "$SENSNET_WATCH_PASSWORD" ]; then
+    printf 'AS_ADMIN_USERPASSWORD=%s\n' "$SENSNET_WATCH_PASSWORD" > "$run/watch.password"
+    printf 'create-file-user --groups watch --passwordfile %s %s\n' "$run/watch.password" "$SENSNET_WATCH_USER" >> "$run/postboot.asadmin"
+fi
 java -Djava.awt.headless=true \
     -Dsensnet.db.url="jdbc:postgresql://$SENSNET_DB_HOST:$SENSNET_DB_PORT/$SENSNET_DB_NAME" \
     -Dsensnet.db.user="$SENSNET_DB_USER" -Dsensnet.db.password="$SENSNET_DB_PASSWORD" \
@@ -80,11 +86,11 @@ echo $! > "$run/payara.pid"
 for _ in $(seq 1 180); do
     if grep -q "ready in" "$run/payara.log"; then break; fi
     if ! kill -0 "$(cat "$run/payara.pid")" 2>/dev/null; then
-        echo "Payara Micro ended; see $run/payara.log" >&2; rm -f "$run/root.password"; exit 1
+        echo "Payara Micro ended; see $run/payara.log" >&2; rm -f "$run/root.password" "$run/watch.password"; exit 1
     fi
     sleep 1
 done
-rm -f "$run/root.password"
+rm -f "$run/root.password" "$run/watch.password"
 grep -q "ready in" "$run/payara.log" || { echo "Payara Micro did not start in time; see $run/payara.log" >&2; exit 1; }
 echo "sensnet listens on http://localhost:$SENSNET_HTTP_PORT/sn and https://localhost:$SENSNET_HTTPS_PORT/sn (log: $run/payara.log)"
 echo "stop it with: $0 stop"

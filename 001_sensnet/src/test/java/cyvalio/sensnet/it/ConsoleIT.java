@@ -54,8 +54,9 @@ public class ConsoleIT {
                 "topo 811 812", "lsunit 811", "topo 811",
                 "addunit", "chunit 811 -deploy maybe", "lsunit 811",
                 "unit 811 rmrole con:role", "resource 811 rmrole con:role", "user con.user rmrole con:role",
-                "unit 811 lsrole", "resource 811 lsrole", "user con.user lsrole");
+                "unit 811 lsrole", "resource 811 lsrole", "user con.user lsrole", "chsens 811 42", "lssens 42");
         assertEquals(printed, 2, errors(printed));
+        assertTrue(printed, printed.contains("Sensor{idSensor=811, description=42, resource=DataResource{idResource=811"));
         assertTrue(printed, printed.contains("ERR: syntax error at line 29, column 8: unexpected end of line"));
         assertTrue(printed, printed.contains("ERR: java.lang.IllegalArgumentException: true or false expected, not maybe"));
         assertTrue(printed, printed.contains("description=Changed text"));
