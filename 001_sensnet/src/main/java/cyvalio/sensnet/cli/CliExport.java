@@ -167,7 +167,7 @@ public class CliExport {
                     br.append(Long.toString(from));
                     br.newLine();
                 } catch (IOException e) {
-                    //nothing
+                    System.err.printf("ERR: cannot store the next start in %s: %s%n", state, e);
                 }
                 finally {
                     System.err.printf("Next start at %d%n", cnt.getMax() + 1);

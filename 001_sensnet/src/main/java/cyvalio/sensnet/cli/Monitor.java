@@ -101,7 +101,7 @@ public class Monitor {
                 
                 // Reference time, delay minutes before now; with the default 120 it is 7,200,000
                 // ms earlier.
-                Date barrier = new Date(System.currentTimeMillis() - delay*60000);
+                Date barrier = new Date(System.currentTimeMillis() - delay*60000L);
                 
                 // Every unit is logged to stderr. Stdout lists only units whose last measurement
                 // or registration is before the barrier, naming just the late timestamps.

@@ -170,18 +170,19 @@ public class RegistrationPacket
             if (u_time.length() != "yymmddHHMMSS".length() || !u_time.matches("\\d{12}"))
             {
                 System.err.println("ERR: datetime must be yymmddHHMMSS (12 digits)");
+                return;
             }
             packet = new cyvalio.sensnet.core.RegistrationPacket(proto, u_unit, u_pin, u_time, u_status,
                     u_connerr, u_gsmerr, u_gpserr,
                     env, par);
             String url = cli.getOptionValue(write.getOpt());
-            CloseableHttpClient httpclient = HttpClients.createDefault();
             HttpPost httpPost = new HttpPost(url);
             // The body is exactly the packet's serialized bytes, sent as application/octet-stream.
             ByteArrayEntity octetEntity = new ByteArrayEntity(packet.toArray(), ContentType.APPLICATION_OCTET_STREAM);
             httpPost.setEntity(octetEntity);
             System.err.printf("POST %s%n", url);
-            try (CloseableHttpResponse response = httpclient.execute(httpPost))
+            try (CloseableHttpClient httpclient = HttpClients.createDefault();
+                    CloseableHttpResponse response = httpclient.execute(httpPost))
             {
                 System.out.println(response.getStatusLine());
                 // The body is decoded as a ConfigurationPacket whatever the status line says.

@@ -20,7 +20,6 @@ import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Form;
 import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
@@ -390,15 +389,13 @@ public class RestAdmin implements Closeable {
      */
     public InputStream getFirmware(BigInteger serialNum, Integer offset, Integer length) throws ClientErrorException {
 
-	// This uses the untyped get, so no exception is thrown for an error status and the body is
-	// returned as it arrives.
-	Response r = webTarget.path("firmware/" + serialNum.toString())
+	// The typed get throws a WebApplicationException subclass for an error status, so an error
+	// body is never returned as firmware.
+	// The caller owns the returned stream; closing it releases the underlying connection.
+	return webTarget.path("firmware/" + serialNum.toString())
 		.queryParam("o", offset)
 		.queryParam("l", length)
-		.request().get();
-
-	// The caller owns the returned stream; closing it releases the underlying connection.
-	return r.readEntity(InputStream.class);
+		.request().get(InputStream.class);
     }
 
     public RoleInstance[] getUnitRoles(short unitId) throws ClientErrorException {

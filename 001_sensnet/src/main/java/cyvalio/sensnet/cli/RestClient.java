@@ -85,8 +85,9 @@ public class RestClient implements Closeable {
 	}
 
 	public boolean addQuestionForm(LoginSessionNoJpa session, QuestionFormMobi qForm) throws ClientErrorException {
-		Response response = webTarget.path(session.getToken()+"/question").request(MediaType.APPLICATION_JSON_TYPE).post(Entity.json(qForm));
-		return response.getStatus()/100==2;
+		try (Response response = webTarget.path(session.getToken()+"/question").request(MediaType.APPLICATION_JSON_TYPE).post(Entity.json(qForm))) {
+			return response.getStatus()/100==2;
+		}
 	}
 
 	public MeasurementCollated[] getMeasurementCollated(LoginSessionNoJpa session, int unit, int resource, int slotSize, long fromGmt, long toGmt) throws ClientErrorException {
@@ -106,8 +107,9 @@ public class RestClient implements Closeable {
 	}
 
 	public boolean logout(LoginSessionNoJpa session) throws ClientErrorException {
-		Response response = webTarget.path(MessageFormat.format("{0}", session.getToken())).request().delete();
-		return response.getStatus()/100==2;
+		try (Response response = webTarget.path(MessageFormat.format("{0}", session.getToken())).request().delete()) {
+			return response.getStatus()/100==2;
+		}
 	}
 
 	public MeasurementCooked[] getLastMeasurement(LoginSessionNoJpa session) throws ClientErrorException {
@@ -175,12 +177,10 @@ public class RestClient implements Closeable {
 	}
 
 	/**
-	 * Prihlaseni s udaji predanymi v ceste (GET).
+	 * Prihlaseni; udaje jdou v tele formulare (POST) jako u login, heslo nikdy v ceste.
 	 */
 	public LoginSessionNoJpa login2(String u, String p, String n) throws ClientErrorException {
-		WebTarget resource = webTarget;
-		resource = resource.path(MessageFormat.format("login/{0}/{1}/{2}", new Object[]{u, p, n}));
-		return resource.request(MediaType.APPLICATION_JSON).get(LoginSessionNoJpa.class);
+		return login(u, p, n);
 	}
 
 	/**

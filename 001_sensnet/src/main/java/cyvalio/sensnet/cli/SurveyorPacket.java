@@ -80,19 +80,23 @@ public class SurveyorPacket {
 			}
 			final String timeValue = cli.getOptionValue(time.getOpt());
 			Properties paramProp = cli.getOptionProperties(param.getOpt());
-			if (timeValue.length()!="yymmddHHMMSS".length() || !timeValue.matches("\\d{12}"))
+			if (timeValue.length()!="yymmddHHMMSS".length() || !timeValue.matches("\\d{12}")) {
 				System.err.println("ERR: datetime must be yymmddHHMMSS (12 digits)");
+				return;
+			}
 			packet = new cyvalio.sensnet.core.SurveyorPacket(proto, uidValue, pinValue, timeValue, paramProp);
 			String target = cli.getOptionValue(url.getOpt());
-			CloseableHttpClient httpclient = HttpClients.createDefault();
 			HttpPost httpPost = new HttpPost(target);
 			HttpEntity octetEntity = new ByteArrayEntity(packet.toArray(), ContentType.APPLICATION_OCTET_STREAM);
 			httpPost.setEntity(octetEntity);
 			System.err.printf("POST %s%n", target);
-			try (CloseableHttpResponse response = httpclient.execute(httpPost)) {
+			try (CloseableHttpClient httpclient = HttpClients.createDefault();
+					CloseableHttpResponse response = httpclient.execute(httpPost)) {
 				System.out.println(response.getStatusLine());
 				HttpEntity entity2 = response.getEntity();
-				entity2.writeTo(System.out);
+				// a reply without a body, such as 204, has no entity
+				if (entity2 != null)
+					entity2.writeTo(System.out);
 				// ensure the response body is fully consumed
 				EntityUtils.consume(entity2);
 			}
@@ -105,6 +109,6 @@ public class SurveyorPacket {
 	private static void help(Options options) {
 		// automatically generate the help statement
 		HelpFormatter helpFormatter = new HelpFormatter();
-		helpFormatter.printHelp( cyvalio.sensnet.core.RegistrationPacket.class.getName(), options, true );
+		helpFormatter.printHelp( SurveyorPacket.class.getName(), options, true );
 	}
 }

@@ -18,6 +18,8 @@ import javax.ws.rs.core.Response;
 
 import static org.junit.Assert.*;
 import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
+import org.glassfish.jersey.media.multipart.FormDataMultiPart;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,6 +120,32 @@ public class AdminApiIT {
         assertEquals(1, received.length);
         String body = received[0].getContent().toString();
         return body.substring(body.indexOf(RESET_URL) + RESET_URL.length()).trim();
+    }
+
+    /**
+     * For a role that exists, an unknown unit or resource answers 404 and an unknown user 401; a
+     * unit without a status row gets one when its position is set.
+     */
+    @Test
+    public void unknownUnitResourceAndUser() throws Exception {
+        WebTarget root = admin(SensnetServer.ROOT_USER, SensnetServer.ROOT_PASSWORD);
+        try (RestAdmin admin = Units.admin()) {
+            Units.role(admin, "it:known");
+            admin.addUnit((short) 660, null, null, null, null, null, null, "no status row", null);
+        }
+        for (String owner : new String[]{"unit/999", "resource/999", "user/nobody"}) {
+            int expected = owner.startsWith("user") ? 401 : 404;
+            assertEquals(owner, expected, root.path(owner + "/role").request().get().getStatus());
+            assertEquals(owner, expected, root.path(owner + "/role").request().post(form("role", "it:known")).getStatus());
+            assertEquals(owner, expected, root.path(owner + "/role/it:known").request().delete().getStatus());
+        }
+        FormDataMultiPart patch = new FormDataMultiPart().field("file", FirmwareIT.PATCH);
+        assertEquals(404, root.register(MultiPartFeature.class).path("unit/999/patch").request()
+                .put(Entity.entity(patch, patch.getMediaType())).getStatus());
+
+        Units.sql("DELETE FROM current_unit_status WHERE id_unit = 660");
+        assertEquals(200, put(root.path("unit/660"), "gps_x", "14.5"));
+        assertEquals("14.5 f", Units.sql("SELECT gps_x, to_be_deployed FROM current_unit_status WHERE id_unit = 660"));
     }
 
     @Test

@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import javax.ws.rs.WebApplicationException;
+
 import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -95,6 +97,14 @@ public class FirmwareIT {
             if (target == JDBC_TARGET) {
                 // a unit without any firmware yet can be shown
                 assertTrue(SensnetServer.run(UnitFirmware::main, unit).contains("Current firmware version: null\nCurrentUnitCatalogue{idUnit=943"));
+            }
+            if (target == REST_TARGET) {
+                try {
+                    SensnetServer.run(UnitFirmware::main, unit);
+                    fail("an error answer printed as firmware");
+                } catch (WebApplicationException expected) {
+                    assertEquals(500, expected.getResponse().getStatus());
+                }
             }
             // and given one
             SensnetServer.run(UnitFirmware::main, with(unit, "-i", Integer.toString(fwId)));

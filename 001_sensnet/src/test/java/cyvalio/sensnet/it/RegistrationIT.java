@@ -31,6 +31,7 @@ public class RegistrationIT {
         String printed = Units.register((short) 901, "-i", "77", "-D1=3", "-D2=49.5f", "-D3=16.25f");
         assertTrue(printed, printed.contains(" 200 "));
         assertTrue(printed, printed.contains("ConfigurationPacket{version=0, note=67, unitId=901, pin=77"));
+        assertEquals("a time of 13 digits is not posted", "", Units.register((short) 901, "-t", "2612171200001"));
     }
 
     /**
@@ -64,6 +65,7 @@ public class RegistrationIT {
                 + " FROM current_unit_status WHERE id_unit = 610"));
         assertEquals("1|2|3", Units.sql("SELECT key FROM current_unit_status_param WHERE id_unit = 610 ORDER BY key"));
         assertEquals("49.5 16.25 2026-12-17 12:00:00", Units.sql("SELECT gps_x, gps_y, read_at FROM unit_position WHERE id_unit = 610"));
+        assertEquals("4", Units.sql("SELECT status FROM current_network_topology WHERE id_unit = 611"));
 
         printed = Units.register((short) 610, "-D1=" + fw, "-D7=62");
         assertTrue("sensors are defined only while to be deployed; the wanted firmware needs no reset: " + printed,

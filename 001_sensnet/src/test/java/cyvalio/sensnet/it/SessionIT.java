@@ -4,6 +4,10 @@ import cyvalio.sensnet.api.entity.db.LoginSessionNoJpa;
 import cyvalio.sensnet.cli.RestAdmin;
 import cyvalio.sensnet.cli.RestClient;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
 import javax.ws.rs.WebApplicationException;
 
 import static org.junit.Assert.*;
@@ -33,9 +37,19 @@ public class SessionIT {
             assertTrue(client.logout(session));
             assertFalse("a second logout is refused", client.logout(session));
 
-            LoginSessionNoJpa byPath = client.login2("session.user", "s3cret", "it2");
-            assertNotEquals(session.getToken(), byPath.getToken());
-            assertTrue(client.logout(byPath));
+            LoginSessionNoJpa byLogin2 = client.login2("session.user", "s3cret", "it2");
+            assertNotEquals(session.getToken(), byLogin2.getToken());
+            assertTrue("the password goes in the form, not in the path", byLogin2.getNote().contains(" POST]"));
+            assertTrue(client.logout(byLogin2));
+        }
+    }
+
+    @Test
+    public void loginByPath() throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(SensnetServer.REST + "/api/login/session.user/s3cret/it3").openConnection();
+        assertEquals(200, http.getResponseCode());
+        try (Scanner body = new Scanner(http.getInputStream(), "UTF-8")) {
+            assertTrue(body.useDelimiter("\\A").next().contains("<username>session.user</username>"));
         }
     }
 

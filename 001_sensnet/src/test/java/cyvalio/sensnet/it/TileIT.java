@@ -35,5 +35,7 @@ public class TileIT {
         assertEquals(256, tile.getWidth());
         assertEquals(0xc0ff0000, tile.getRGB(px % 256, py % 256));
         assertEquals("transparent away from the point", 0, tile.getRGB((px + 128) % 256, (py + 128) % 256));
+        http = (HttpURLConnection) new URL(SensnetServer.REST + "/tile/8/138/86/ff0000c0/1,0,14.4,50.1").openConnection();
+        assertEquals("a zero value at zoom 8 is under a pixel", 200, http.getResponseCode());
     }
 }

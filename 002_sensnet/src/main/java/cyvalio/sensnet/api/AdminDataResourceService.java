@@ -19,6 +19,7 @@ import javax.ejb.Stateless;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -49,6 +50,10 @@ public class AdminDataResourceService {
     public RoleInstance[] getRoles(@PathParam("id") int idResource) {
         LOG.log(Level.INFO, "getRoles resource={0}", idResource);
         DataResource cuc = ejbDataResource.find(idResource);
+        if (cuc == null) {
+            LOG.log(Level.WARNING, "resource={0} does not exist", idResource);
+            throw new NotFoundException("resource does not exist");
+        }
         // A null role collection yields a null response. An empty collection yields an empty
         // array.
         Collection<RoleTable> list = cuc.getRoleTableCollection();
@@ -76,6 +81,10 @@ public class AdminDataResourceService {
             return Response.status(Response.Status.NOT_FOUND).entity("role is unknown, define it first").build();
         }
         DataResource cuc = ejbDataResource.find(idResource);
+        if (cuc == null) {
+            LOG.log(Level.WARNING, "resource={0} does not exist", idResource);
+            return Response.status(Response.Status.NOT_FOUND).entity("resource does not exist").build();
+        }
         // A role that is already linked gives false. In that case nothing is saved and the body
         // reads "add=false".
         boolean result = !cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().add(r);
@@ -97,6 +106,10 @@ public class AdminDataResourceService {
             return Response.status(Response.Status.NOT_FOUND).entity("role is unknown, define it first").build();
         }
         DataResource cuc = ejbDataResource.find(idResource);
+        if (cuc == null) {
+            LOG.log(Level.WARNING, "resource={0} does not exist", idResource);
+            return Response.status(Response.Status.NOT_FOUND).entity("resource does not exist").build();
+        }
         // remove returns false when the role was not linked. The body then reads "remove=false"
         // and nothing is saved.
         boolean result = cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().remove(r);

@@ -28,6 +28,7 @@ import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -62,6 +63,10 @@ public class AdminUnitService {
     public RoleInstance[] getRoles(@PathParam("uid") short unitId) {
         LOG.log(Level.INFO, "getRoles unitId={0}", unitId);
         CurrentUnitCatalogue cuc = ejbUnitCatalogue.find(unitId);
+        if (cuc == null) {
+            LOG.log(Level.WARNING, "unitId={0} does not exist", unitId);
+            throw new NotFoundException("unit does not exist");
+        }
         Collection<RoleTable> list = cuc.getRoleTableCollection();
         // A unit with no role collection yields null rather than an empty array.
         if (list == null) {
@@ -91,6 +96,10 @@ public class AdminUnitService {
         }
 
         CurrentUnitCatalogue cuc = ejbUnitCatalogue.find(unitId);
+        if (cuc == null) {
+            LOG.log(Level.WARNING, "unitId={0} does not exist", unitId);
+            return Response.status(NOT_FOUND).entity("unit does not exist").build();
+        }
         // A role that is already assigned gives false. Only a real change is written, and the
         // response reports which case happened.
         boolean result = !cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().add(r);
@@ -116,6 +125,10 @@ public class AdminUnitService {
         }
 
         CurrentUnitCatalogue cuc = ejbUnitCatalogue.find(unitId);
+        if (cuc == null) {
+            LOG.log(Level.WARNING, "unitId={0} does not exist", unitId);
+            return Response.status(NOT_FOUND).entity("unit does not exist").build();
+        }
         // remove returns false when the role was not assigned to this unit; nothing is written
         // then.
         boolean result = cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().remove(r);
@@ -141,6 +154,10 @@ public class AdminUnitService {
         data.defragment();
 
         CurrentUnitCatalogue cuc = ejbUnitCatalogue.find(unitId);
+        if (cuc == null) {
+            LOG.log(Level.WARNING, "unitId={0} does not exist", unitId);
+            return Response.status(NOT_FOUND).entity("unit does not exist").build();
+        }
         // The stored patch is replaced as a whole by the defragmented data, not merged with the
         // previous one.
         cuc.setFwPatch(data.toByteArray());
@@ -223,6 +240,12 @@ public class AdminUnitService {
         }
         if (pin != null) {
             unit.setPin(pin);
+        }
+        // A unit without a status row gets one for these fields, as updateUnitStatus does.
+        if (unit.getCurrentUnitStatus() == null && (gpsX != null || gpsY != null || to_be_deployed != null)) {
+            CurrentUnitStatus cus = new CurrentUnitStatus(id);
+            cus.setCurrentUnitCatalogue(unit);
+            unit.setCurrentUnitStatus(cus);
         }
         if (gpsX != null) {
             unit.getCurrentUnitStatus().setGpsX(gpsX);

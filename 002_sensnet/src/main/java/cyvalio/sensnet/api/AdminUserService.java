@@ -33,6 +33,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -64,8 +65,11 @@ public class AdminUserService {
 
         LOG.log(Level.INFO, "getRoles user={0}", username);
 
-        // The user is fetched before its roles are read; the shown code never null-checks it.
+        // The user is fetched before its roles are read; an unknown user answers 401.
         UserTable cuc = ejbUserTable.findIdentity(username);
+        if (cuc == null) {
+            throw new WebApplicationException(Response.Status.UNAUTHORIZED);
+        }
         Collection<RoleTable> list = cuc.getRoleTableCollection();
 
         // Returns null, not an empty array, when the user has no role collection. The array is
@@ -101,6 +105,9 @@ public class AdminUserService {
         }
 
         UserTable cuc = ejbUserTable.findIdentity(username);
+        if (cuc == null) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
 
         // A duplicate assignment is refused with 409 before anything is written.
         if (cuc.getRoleTableCollection().contains(r)) {
@@ -135,6 +142,9 @@ public class AdminUserService {
         }
 
         UserTable cuc = ejbUserTable.findIdentity(username);
+        if (cuc == null) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         // Removing a role the user does not hold is not an error. It returns "remove=false" and
         // writes nothing.
         boolean result = cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().remove(r);

@@ -175,8 +175,8 @@ public class ExportDao {
 			stmt.setLong(2, from);
 			stmt.setLong(3, to);
 			LOG.log(Level.INFO, "getMeasures {0}", stmt);
-			// Failures while reading rows are logged, and the bag is returned with whatever rows
-			// were read. Connection and prepare failures still propagate.
+			// Failures while reading rows are logged and propagate, as connection and prepare
+			// failures do, so no partial bag is returned.
 			try {
 				try (ResultSet rs = stmt.executeQuery();) {
 
@@ -217,6 +217,7 @@ public class ExportDao {
 				}
 			} catch (Throwable ex) {
 				LOG.log(Level.WARNING, "item export failed", ex);
+				throw ex;
 			}
 		}
 
@@ -246,7 +247,7 @@ public class ExportDao {
 
 	/**
 	 * from and to are epoch seconds, inclusive. Null bounds throw on unboxing. Query failures are
-	 * logged and give an empty or partial list.
+	 * logged and propagate.
 	 */
 	List<UnitStatisticsValue> getStatistics(String username, Long from, Long to) throws SQLException {
 		List<UnitStatisticsValue> output = new ArrayList<>();
@@ -270,6 +271,7 @@ public class ExportDao {
 				}
 			} catch (Throwable ex) {
 				LOG.log(Level.WARNING, "item stats export failed", ex);
+				throw ex;
 			}
 		}
 		return output;

@@ -6,6 +6,7 @@ import cyvalio.sensnet.util.Conversion;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.logging.Level;
@@ -46,8 +47,8 @@ public class Acquirer {
      public int store(final short unit_id,final long utc,final Gauge[] gauge)
     {
         
-        // Counts batch entries whose update count is zero or more. It stays 0 when the connection,
-        // prepare or batch throws.
+        // Counts batch entries whose update count is zero or more, or SUCCESS_NO_INFO. It stays 0
+        // when the connection, prepare or batch throws.
         int processed_items=0;
 
         try ( Connection conn = sensnet.getConnection();
@@ -81,9 +82,9 @@ public class Acquirer {
             int[] bca = ps.executeBatch();
 
             for(int i:bca){
-                // Negative entries are not counted. These include Statement.SUCCESS_NO_INFO (-2)
-                // and EXECUTE_FAILED (-3).
-                if (i>=0) processed_items++;
+                // EXECUTE_FAILED (-3) is not counted; SUCCESS_NO_INFO (-2) is a stored row whose
+                // count the driver does not give.
+                if (i>=0 || i==Statement.SUCCESS_NO_INFO) processed_items++;
             }              
         } 
         catch (SQLException ex) 
@@ -146,7 +147,7 @@ public class Acquirer {
             int[] bca = ps.executeBatch();
 
             for(int i:bca){
-                if (i>=0) processed_items++;
+                if (i>=0 || i==Statement.SUCCESS_NO_INFO) processed_items++;
             }              
         } 
         catch (SQLException ex) 

@@ -87,7 +87,7 @@ public class Secretary {
 		// reset entire slave status
 		final String RESET_STATUS="UPDATE current_network_topology SET status=NULL WHERE id_unit_master=?";
 		// then assign status to only determined slaves
-		final String SET_STATUS="UPDATE current_network_topology SET status=(status & ~255) | (? & 255) WHERE id_unit=? AND id_unit_master=?";
+		final String SET_STATUS="UPDATE current_network_topology SET status=(COALESCE(status,0) & ~255) | (? & 255) WHERE id_unit=? AND id_unit_master=?";
 		try (Connection connection=sensnet.getConnection()) {
                         // reset and assignment in one transaction
                         connection.setAutoCommit(false);

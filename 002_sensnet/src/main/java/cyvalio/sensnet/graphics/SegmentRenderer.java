@@ -106,6 +106,11 @@ public class SegmentRenderer {
                 * 2) diameter is in logarithmic scale, multiply the max diameter (according with the zoom)
                 */
                 int diam = (int) (diameter * Math.log10(2 + aa * 100f));
+                // Under a pixel at this zoom there is nothing to draw, and the gradient needs a
+                // radius above zero.
+                if (diam == 0) {
+                    continue;
+                }
 
                 Color color = new Color(rgba_r, rgba_g, rgba_b, (int) (rgba_a * aa));
 
@@ -118,6 +123,7 @@ public class SegmentRenderer {
                 g2.fillRect(px - diam / 2, py - diam / 2, diam, diam);
             }
         }
+        g2.dispose();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             ImageIO.write(dest, "png", baos);

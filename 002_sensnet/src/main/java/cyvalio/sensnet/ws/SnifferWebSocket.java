@@ -66,10 +66,8 @@ public class SnifferWebSocket {
             int sent = 0;
             ByteBuffer dataPacket = ByteBuffer.wrap(data.toArray());
             for (Session s : targets) {
-                s.getAsyncRemote().sendBinary(dataPacket);
-                // One buffer serves every session; rewind resets its position to zero so the next
-                // send starts from the first byte.
-                dataPacket.rewind();
+                // Each asynchronous send reads its own view of the bytes, with its own position.
+                s.getAsyncRemote().sendBinary(dataPacket.duplicate());
                 sent++;
             }
             LOG.log(Level.INFO, "distributed to {0} consumers", sent);

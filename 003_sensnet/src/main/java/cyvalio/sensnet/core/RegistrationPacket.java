@@ -364,6 +364,14 @@ public final class RegistrationPacket extends Packet {
      */
     public void setParam(Param[] param) {
         this.param = param;
+        fwVersion = null;
+        if (param != null) {
+            for (Param p : param) {
+                if (p.key==1) {
+                    fwVersion = p.value;
+                }
+            }
+        }
     }
 
     @Override

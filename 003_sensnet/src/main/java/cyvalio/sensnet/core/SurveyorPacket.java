@@ -216,10 +216,10 @@ public final class SurveyorPacket extends Packet {
 
     /**
      * Checks only gps_x, which relies on the constructors setting both coordinates to NaN
-     * together.
+     * together; a null gps_x, as JAXB leaves it without the attribute, is no position either.
      */
     public boolean hasGps() {
-        return !gps_x.isNaN();
+        return gps_x != null && !gps_x.isNaN();
     }
     @XmlAttribute
     public Float getGps_x() {
@@ -317,8 +317,8 @@ public final class SurveyorPacket extends Packet {
         hash = 37 * hash + this.pin;
         hash = 37 * hash + (int) (this.time ^ (this.time >>> 32));
         hash = 37 * hash + Arrays.deepHashCode(this.gauge);
-        hash = 37 * hash + Objects.hashCode(this.gps_x);
-        hash = 37 * hash + Objects.hashCode(this.gps_y);
+        hash = 37 * hash + Objects.hashCode(this.getGps_x());
+        hash = 37 * hash + Objects.hashCode(this.getGps_y());
         return hash;
     }
 

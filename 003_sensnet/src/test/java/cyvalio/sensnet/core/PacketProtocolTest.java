@@ -47,6 +47,11 @@ public class PacketProtocolTest {
                 assertEquals(14.5f, p.getFloatValue(), 0f);
             }
         }
+        Param fw = new Param();
+        fw.setKey((short) 1);
+        fw.setValue(7);
+        read.setParam(new Param[]{fw});
+        assertEquals("params set as JAXB sets them", Integer.valueOf(7), read.getFwVersion());
     }
 
     @Test

@@ -111,6 +111,11 @@ public class CurrentUnitStatusJpaController implements Serializable {
             throw ex;
         } finally {
             if (em != null) {
+                // A failure leaves the transaction open; it is rolled back so its connection is
+                // released.
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
         }
@@ -208,6 +213,11 @@ public class CurrentUnitStatusJpaController implements Serializable {
             throw ex;
         } finally {
             if (em != null) {
+                // A failure leaves the transaction open; it is rolled back so its connection is
+                // released.
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
         }
@@ -254,6 +264,11 @@ public class CurrentUnitStatusJpaController implements Serializable {
             em.getTransaction().commit();
         } finally {
             if (em != null) {
+                // A failure leaves the transaction open; it is rolled back so its connection is
+                // released.
+                if (em.getTransaction().isActive()) {
+                    em.getTransaction().rollback();
+                }
                 em.close();
             }
         }

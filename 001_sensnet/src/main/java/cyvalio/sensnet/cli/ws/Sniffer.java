@@ -92,7 +92,10 @@ public class Sniffer {
                             }
                         }
                     }
-                } catch (IOException ex) {}
+                } catch (IOException ex) {
+                    System.err.printf("ERR: cannot read configuration %s: %s%n", config, ex);
+                    return;
+                }
 
                 String  host = cli.getOptionValue(_host.getOpt(), "sensnet.example");
                 String  user = cli.getOptionValue(_user.getOpt());

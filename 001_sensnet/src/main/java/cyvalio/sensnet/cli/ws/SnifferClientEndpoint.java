@@ -62,8 +62,9 @@ public abstract class SnifferClientEndpoint extends Endpoint {
     void initialize(final URI target, boolean sslVerification) throws DeploymentException, IOException {
         // Create new Client Manager
         final ClientManager client = ClientManager.createClient();
-        if(sslVerification) {
-            // accepts any server certificate and host name
+        // Without verification it accepts any server certificate and host name; with it the
+        // default SSL context checks both against the trust store given to java.
+        if(!sslVerification) {
             SslEngineConfigurator   sslEngineConfigurator = new SslEngineConfigurator(new SslContextConfigurator() {
                 @Override
                 public SSLContext createSSLContext() {
