@@ -107,6 +107,8 @@ public class CloakIT {
             }
         }
         assertEquals("[]", get(CLOAK.path("unit/" + superadmin).queryParam("filter", "cloaked")));
+        assertEquals("roles of a unit that is gone", 404, CLOAK.path("unit/" + t + "822/role").request().get().getStatus());
+        assertEquals("roles of a user that is gone", 401, CLOAK.path("user/" + t + "cloak.new/role").request().get().getStatus());
     }
 
     @Test

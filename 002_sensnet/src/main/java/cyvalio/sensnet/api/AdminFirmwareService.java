@@ -153,10 +153,6 @@ public class AdminFirmwareService {
     // apart from the active firmware and is applied to whichever firmware is active at download
     // time.
     CurrentUnitCatalogue cuc = ejbUnitCatalogue.findBySerialNum(serialNum);
-    if (cuc == null) {
-      LOG.log(Level.WARNING, "unit serialNum={0} does not exist", serialNum);
-      return Response.status(Response.Status.NOT_FOUND).entity("unit serialNum does not exist").build();
-    }
     cuc.setFwPatch(data.toByteArray());
     ejbUnitCatalogue.edit(cuc);
     ejbUnitCatalogue.flush();
