@@ -213,8 +213,6 @@ public class CurrentUnitStatusJpaController implements Serializable {
             throw ex;
         } finally {
             if (em != null) {
-                // A failure leaves the transaction open; it is rolled back so its connection is
-                // released.
                 if (em.getTransaction().isActive()) {
                     em.getTransaction().rollback();
                 }
@@ -264,8 +262,6 @@ public class CurrentUnitStatusJpaController implements Serializable {
             em.getTransaction().commit();
         } finally {
             if (em != null) {
-                // A failure leaves the transaction open; it is rolled back so its connection is
-                // released.
                 if (em.getTransaction().isActive()) {
                     em.getTransaction().rollback();
                 }
