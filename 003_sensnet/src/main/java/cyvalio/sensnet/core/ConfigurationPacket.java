@@ -122,7 +122,7 @@ public final class ConfigurationPacket extends Packet {
     public ConfigurationPacket(DataInputStream data) throws IOException {
         version = data.readShort();
         
-        if(version.shortValue() != 0) {
+        if(version != 0) {
             // Old packet format
             // Warning version contains service NOTE
             note = version;
@@ -136,8 +136,8 @@ public final class ConfigurationPacket extends Packet {
         // Old-format packets carry no pin, so it reads as 0.
         pin = version != null ? data.readInt() : 0;
         // Masking reads the byte as unsigned, for example 0xC8 gives 200, not -56.
-        statusRequest = (int) data.readByte() & 0xFF;  
-        delay = (int) data.readByte() & 0xFF;  
+        statusRequest = data.readByte() & 0xFF;  
+        delay = data.readByte() & 0xFF;  
         
         // The unsigned count allows 0 to 255 entries. A count of 0 gives an empty array.
         gauge = new GaugeCfg[data.readByte() & 0xFF];
