@@ -114,14 +114,14 @@ public class CliExport {
                 from = Math.max(from, cnt.getMin());
                 
                 final int CHUNK_SIZE = 10000;
-                // Ids are fetched in half-open chunks [from, END) of at most 10000; with min 5 and
-                // max 25003 the requests are 5..10004, 10005..20004 and 20005..25003.
-                final long NEXT_CHUNK = cnt.getMax() + 1;
+                // Ids are fetched in half-open chunks [from, chunkEnd) of at most 10000; with min 5
+                // and max 25003 the requests are 5..10004, 10005..20004 and 20005..25003.
+                final long end = cnt.getMax() + 1;
                 
-                long END;
-                while (from < NEXT_CHUNK) {
-                    END = Math.min(from + CHUNK_SIZE, NEXT_CHUNK);
-                    ExportBag bag = client.findRange(session, from, END - 1);
+                long chunkEnd;
+                while (from < end) {
+                    chunkEnd = Math.min(from + CHUNK_SIZE, end);
+                    ExportBag bag = client.findRange(session, from, chunkEnd - 1);
 
                     //store units
                     HashMap<Short, UnitExport> units = new HashMap<>();
@@ -159,13 +159,13 @@ public class CliExport {
                                 stringify(m.getGpsX()),
                                 stringify(m.getGpsY()));
                     }
-                    from = END;
+                    from = chunkEnd;
                 }                
                 
                 //store position
-                try (BufferedWriter br = new BufferedWriter(new FileWriter(state))) {
-                    br.append(Long.toString(from));
-                    br.newLine();
+                try (BufferedWriter bw = new BufferedWriter(new FileWriter(state))) {
+                    bw.append(Long.toString(from));
+                    bw.newLine();
                 } catch (IOException e) {
                     System.err.printf("ERR: cannot store the next start in %s: %s%n", state, e);
                 }

@@ -32,7 +32,6 @@ public class Monitor {
      * @throws java.security.NoSuchAlgorithmException failed to hash password
      * @throws java.lang.InterruptedException error socket connection
      * @throws java.io.IOException error socket connection
-     * @throws java.net.URISyntaxException invalid url
      * @throws javax.websocket.DeploymentException API server error
      */
     public static void main(String[] args) throws JAXBException, NoSuchAlgorithmException, URISyntaxException, InterruptedException, IOException, DeploymentException {

@@ -165,7 +165,7 @@ public class RegistrationPacket
             int u_gsmerr = Integer.parseInt(cli.getOptionValue(gsmerr.getOpt())) & 0xFF;
             int u_gpserr = Integer.parseInt(cli.getOptionValue(gpserr.getOpt())) & 0xFF;
             // The result is empty when the option is absent. A repeated key keeps its later value.
-            Properties env = cli.getOptionProperties(slave.getOpt());
+            Properties slaveProp = cli.getOptionProperties(slave.getOpt());
             Properties par = cli.getOptionProperties(param.getOpt());
             if (u_time.length() != "yymmddHHMMSS".length() || !u_time.matches("\\d{12}"))
             {
@@ -174,7 +174,7 @@ public class RegistrationPacket
             }
             packet = new cyvalio.sensnet.core.RegistrationPacket(proto, u_unit, u_pin, u_time, u_status,
                     u_connerr, u_gsmerr, u_gpserr,
-                    env, par);
+                    slaveProp, par);
             String url = cli.getOptionValue(write.getOpt());
             HttpPost httpPost = new HttpPost(url);
             // The body is exactly the packet's serialized bytes, sent as application/octet-stream.

@@ -422,9 +422,6 @@ public class RestAdmin implements Closeable {
 
     public boolean removeUnitRole(short unitId, String role) throws ClientErrorException {
 
-	Form form = new Form();
-	form.param("role", role);
-
 	// The role name is a path segment here, so it must not contain '/'.
 	return webTarget.path("unit/" + unitId + "/role/" + role)
 		.request(MediaType.APPLICATION_JSON)
@@ -452,39 +449,33 @@ public class RestAdmin implements Closeable {
 
     public boolean removeDataResourceRole(int id, String role) throws ClientErrorException {
 
-	Form form = new Form();
-	form.param("role", role);
-
 	return webTarget.path("resource/" + id + "/role/" + role)
 		.request(MediaType.APPLICATION_JSON)
 		.delete()
 		.getStatus() / 100 == 2;
     }
 
-    public RoleInstance[] getUserRoles(String id) throws ClientErrorException {
-        return webTarget.path("user/" + id + "/role")
+    public RoleInstance[] getUserRoles(String username) throws ClientErrorException {
+        return webTarget.path("user/" + username + "/role")
 		.request(MediaType.APPLICATION_JSON)
 		.get(RoleInstance[].class);
     }
 
-    public boolean addUserRole(String id, String role) throws ClientErrorException {
+    public boolean addUserRole(String username, String role) throws ClientErrorException {
 
 	Form form = new Form();
 	form.param("role", role);
 
-	return webTarget.path("user/" + id + "/role")
+	return webTarget.path("user/" + username + "/role")
 		.request(MediaType.APPLICATION_JSON)
 		.post(Entity.entity(form, MediaType.APPLICATION_FORM_URLENCODED_TYPE))
 		.getStatus() / 100 == 2;
 
     }
 
-    public boolean removeUserRole(String id, String role) throws ClientErrorException {
+    public boolean removeUserRole(String username, String role) throws ClientErrorException {
 
-	Form form = new Form();
-	form.param("role", role);
-
-	return webTarget.path("user/" + id + "/role/" + role)
+	return webTarget.path("user/" + username + "/role/" + role)
 		.request(MediaType.APPLICATION_JSON)
 		.delete()
 		.getStatus() / 100 == 2;

@@ -148,11 +148,11 @@ public class RestClient implements Closeable {
 		return resource.request(MediaType.APPLICATION_JSON).get(LoginSessionNoJpa.class);
 	}
 
-	public LoginSessionNoJpa login(String u, String p, String n) throws ClientErrorException {
+	public LoginSessionNoJpa login(String username, String password, String note) throws ClientErrorException {
 		Form form = new Form();
-			form.param("u", u);
-			form.param("p", p);
-			form.param("n", n);
+			form.param("u", username);
+			form.param("p", password);
+			form.param("n", note);
 
 		return webTarget.path("login").request(MediaType.APPLICATION_JSON_TYPE).post(Entity.entity(form,
 				MediaType.APPLICATION_FORM_URLENCODED_TYPE), LoginSessionNoJpa.class);
@@ -179,8 +179,8 @@ public class RestClient implements Closeable {
 	/**
 	 * Prihlaseni; udaje jdou v tele formulare (POST) jako u login, heslo nikdy v ceste.
 	 */
-	public LoginSessionNoJpa login2(String u, String p, String n) throws ClientErrorException {
-		return login(u, p, n);
+	public LoginSessionNoJpa login2(String username, String password, String note) throws ClientErrorException {
+		return login(username, password, note);
 	}
 
 	/**

@@ -93,12 +93,12 @@ public class SurveyorPacket {
 			try (CloseableHttpClient httpclient = HttpClients.createDefault();
 					CloseableHttpResponse response = httpclient.execute(httpPost)) {
 				System.out.println(response.getStatusLine());
-				HttpEntity entity2 = response.getEntity();
+				HttpEntity entity = response.getEntity();
 				// a reply without a body, such as 204, has no entity
-				if (entity2 != null)
-					entity2.writeTo(System.out);
+				if (entity != null)
+					entity.writeTo(System.out);
 				// ensure the response body is fully consumed
-				EntityUtils.consume(entity2);
+				EntityUtils.consume(entity);
 			}
 		}
 		catch( org.apache.commons.cli.ParseException ex) {

@@ -223,8 +223,6 @@ public class UnitFirmware {
                     // The factory is closed even when a lookup or an edit throws.
                     emfactory.close();
                 }
-
-                return;
             } else {
                 try (RestAdmin client = new RestAdmin(urlValue, username, password)) {
                     byte[] buff;
@@ -232,12 +230,10 @@ public class UnitFirmware {
 
                     if (uploadPatch) {
                         try (InputStream is = new BufferedInputStream(new FileInputStream(cli.getOptionValue(filename.getOpt())))) {
-                            if (uploadPatch) {
-                                if (client.putPatchOnBoard(serialNumValue, is))
-                                    System.out.println("OK. Patch uploaded successfully");
-                                else
-                                    System.out.println("ERR: Patch was not accepted");
-                            }
+                            if (client.putPatchOnBoard(serialNumValue, is))
+                                System.out.println("OK. Patch uploaded successfully");
+                            else
+                                System.out.println("ERR: Patch was not accepted");
                         }
                     }
 

@@ -127,9 +127,7 @@ public class UnitsStatistics {
         int month = (int)((value/100)%100);
         int day = (int)(value%100);
 
-        Date result = new Date(year - 1900, month - 1,day);
-
-        return result;
+        return new Date(year - 1900, month - 1,day);
     }
 
     /**

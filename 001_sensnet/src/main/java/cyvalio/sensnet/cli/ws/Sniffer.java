@@ -217,7 +217,7 @@ public class Sniffer {
                     }
                 }
             }
-            return matches ? last : false;
+            return matches && last;
         }
 
         void action(RestClient client, Gauge g, Mask mask) {
