@@ -71,10 +71,10 @@ public class AdminConfigService {
             throws IOException, NoSuchAlgorithmException {
         LOG.log(Level.INFO, "putValue key={0} value={1}", new Object[]{key, value});
         // Only an existing key is updated. An unknown key gives 404 and is not created.
-        ConfigTable role = ejbConfigTable.find(key);
-        if (role != null) {
-            role.setValue(value);
-            ejbConfigTable.edit(role);
+        ConfigTable config = ejbConfigTable.find(key);
+        if (config != null) {
+            config.setValue(value);
+            ejbConfigTable.edit(config);
             ejbConfigTable.flush();
             return Response.ok().build();
         }

@@ -49,14 +49,14 @@ public class AdminDataResourceService {
     @Path("{id}/role")
     public RoleInstance[] getRoles(@PathParam("id") int idResource) {
         LOG.log(Level.INFO, "getRoles resource={0}", idResource);
-        DataResource cuc = ejbDataResource.find(idResource);
-        if (cuc == null) {
+        DataResource dr = ejbDataResource.find(idResource);
+        if (dr == null) {
             LOG.log(Level.WARNING, "resource={0} does not exist", idResource);
             throw new NotFoundException("resource does not exist");
         }
         // A null role collection yields a null response. An empty collection yields an empty
         // array.
-        Collection<RoleTable> list = cuc.getRoleTableCollection();
+        Collection<RoleTable> list = dr.getRoleTableCollection();
         if (list == null) {
             return null;
         }
@@ -80,16 +80,16 @@ public class AdminDataResourceService {
             LOG.log(Level.WARNING, "role={0} is unknown, will not be assigned", role);
             return Response.status(Response.Status.NOT_FOUND).entity("role is unknown, define it first").build();
         }
-        DataResource cuc = ejbDataResource.find(idResource);
-        if (cuc == null) {
+        DataResource dr = ejbDataResource.find(idResource);
+        if (dr == null) {
             LOG.log(Level.WARNING, "resource={0} does not exist", idResource);
             return Response.status(Response.Status.NOT_FOUND).entity("resource does not exist").build();
         }
         // A role that is already linked gives false. In that case nothing is saved and the body
         // reads "add=false".
-        boolean result = !cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().add(r);
+        boolean result = !dr.getRoleTableCollection().contains(r) && dr.getRoleTableCollection().add(r);
         if (result) {
-            ejbDataResource.edit(cuc);
+            ejbDataResource.edit(dr);
             ejbDataResource.flush();
         }
         return Response.ok("add=" + result).build();
@@ -105,16 +105,16 @@ public class AdminDataResourceService {
             LOG.log(Level.WARNING, "role={0} is unknown, will not be assigned", role);
             return Response.status(Response.Status.NOT_FOUND).entity("role is unknown, define it first").build();
         }
-        DataResource cuc = ejbDataResource.find(idResource);
-        if (cuc == null) {
+        DataResource dr = ejbDataResource.find(idResource);
+        if (dr == null) {
             LOG.log(Level.WARNING, "resource={0} does not exist", idResource);
             return Response.status(Response.Status.NOT_FOUND).entity("resource does not exist").build();
         }
         // remove returns false when the role was not linked. The body then reads "remove=false"
         // and nothing is saved.
-        boolean result = cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().remove(r);
+        boolean result = dr.getRoleTableCollection().contains(r) && dr.getRoleTableCollection().remove(r);
         if (result) {
-            ejbDataResource.edit(cuc);
+            ejbDataResource.edit(dr);
             ejbDataResource.flush();
         }
         return Response.ok("remove=" + result).build();

@@ -57,7 +57,7 @@ public class AdminGateService {
     LOG.log(Level.INFO, "getLastPackets");
     // Open to watch as well as root, since it only returns the logger's current records and
     // changes nothing.
-    return packetLogger.getlogs();
+    return packetLogger.getLogs();
   }
 
 

@@ -49,7 +49,7 @@ import org.glassfish.jersey.media.multipart.FormDataParam;
 @DeclareRoles({"root", "watch"})
 public class AdminUnitService {
 
-    private static final java.util.logging.Logger LOG = Logger.getLogger(AdminUnitService.class.getName());
+    private static final Logger LOG = Logger.getLogger(AdminUnitService.class.getName());
 
     @EJB
     private CurrentUnitCatalogueFacade ejbUnitCatalogue;

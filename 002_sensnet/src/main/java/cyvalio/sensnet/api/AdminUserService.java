@@ -66,11 +66,11 @@ public class AdminUserService {
         LOG.log(Level.INFO, "getRoles user={0}", username);
 
         // The user is fetched before its roles are read; an unknown user answers 401.
-        UserTable cuc = ejbUserTable.findIdentity(username);
-        if (cuc == null) {
+        UserTable user = ejbUserTable.findIdentity(username);
+        if (user == null) {
             throw new WebApplicationException(Response.Status.UNAUTHORIZED);
         }
-        Collection<RoleTable> list = cuc.getRoleTableCollection();
+        Collection<RoleTable> list = user.getRoleTableCollection();
 
         // Returns null, not an empty array, when the user has no role collection. The array is
         // sized to the collection, so every slot gets filled.
@@ -104,22 +104,22 @@ public class AdminUserService {
             return Response.status(Response.Status.NOT_FOUND).entity("role is unknown, define it first").build();
         }
 
-        UserTable cuc = ejbUserTable.findIdentity(username);
-        if (cuc == null) {
+        UserTable user = ejbUserTable.findIdentity(username);
+        if (user == null) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
         // A duplicate assignment is refused with 409 before anything is written.
-        if (cuc.getRoleTableCollection().contains(r)) {
+        if (user.getRoleTableCollection().contains(r)) {
             LOG.log(Level.WARNING, "user={0} and role={1} are already assigned", new Object[]{username, role});
             return Response.status(Response.Status.CONFLICT).entity("role is already assigned").build();
         }
 
         // The entity is only written back when the collection actually changed. The body reports
         // the outcome as "add=true" or "add=false".
-        boolean result = cuc.getRoleTableCollection().add(r);
+        boolean result = user.getRoleTableCollection().add(r);
         if (result) {
-            ejbUserTable.edit(cuc);
+            ejbUserTable.edit(user);
             ejbUserTable.flush();
         }
 
@@ -141,15 +141,15 @@ public class AdminUserService {
             return Response.status(Response.Status.NOT_FOUND).entity("role is unknown, define it first").build();
         }
 
-        UserTable cuc = ejbUserTable.findIdentity(username);
-        if (cuc == null) {
+        UserTable user = ejbUserTable.findIdentity(username);
+        if (user == null) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
         // Removing a role the user does not hold is not an error. It returns "remove=false" and
         // writes nothing.
-        boolean result = cuc.getRoleTableCollection().contains(r) && cuc.getRoleTableCollection().remove(r);
+        boolean result = user.getRoleTableCollection().contains(r) && user.getRoleTableCollection().remove(r);
         if (result) {
-            ejbUserTable.edit(cuc);
+            ejbUserTable.edit(user);
             ejbUserTable.flush();
         }
 

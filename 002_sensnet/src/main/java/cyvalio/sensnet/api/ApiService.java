@@ -97,7 +97,7 @@ public class ApiService {
     @EJB
     private UserTableFacade ejbUser;
     @EJB
-    private AdminFirmwareService adminApi;
+    private AdminFirmwareService adminFirmwareService;
 
     @GET
     @Path("firmware/{serial_num}")
@@ -106,7 +106,7 @@ public class ApiService {
             @QueryParam("l") Integer chunk_length,
             @PathParam("serial_num") BigInteger serialNum)
             throws IOException, ClassNotFoundException {
-        return adminApi.getFirmware(chunk_offset, chunk_length, serialNum);
+        return adminFirmwareService.getFirmware(chunk_offset, chunk_length, serialNum);
     }
 
     @POST
@@ -161,7 +161,7 @@ public class ApiService {
 
             accountingDao.add(session.getIdUser(), "question", questionList.size(),
                     HttpUtils.remoteViaAddresses(requestContext));
-            return Response.created(new URI(Long.toString(qForm.getId().longValue()))).build();
+            return Response.created(new URI(Long.toString(qForm.getId()))).build();
         } catch (Throwable th) {
             LOG.log(Level.WARNING, "something failed {0}", ticket);
             return Response.serverError().build();
@@ -480,7 +480,7 @@ public class ApiService {
                 return Response.status(GONE).build();
             }
             if (!AccessControl.isSuperOrAdminOrAnalytics(session)) {
-                LOG.log(Level.WARNING, "illegal findRange {0}", new Object[]{session});
+                LOG.log(Level.WARNING, "illegal findRange {0}", session);
                 return Response.status(FORBIDDEN).build();
             }
 
@@ -514,7 +514,7 @@ public class ApiService {
                 return Response.status(GONE).build();
             }
             if (!AccessControl.isSuperOrAdminOrAnalytics(session)) {
-                LOG.log(Level.WARNING, "illegal findRange {0}", new Object[]{session});
+                LOG.log(Level.WARNING, "illegal findRange {0}", session);
                 return Response.status(FORBIDDEN).build();
             }
 
@@ -542,7 +542,7 @@ public class ApiService {
                 return Response.status(GONE).build();
             }
             if (!AccessControl.isSuperOrAdminOrAnalytics(session)) {
-                LOG.log(Level.WARNING, "illegal findRange {0}", new Object[]{session});
+                LOG.log(Level.WARNING, "illegal findRange {0}", session);
                 return Response.status(FORBIDDEN).build();
             }
 
@@ -568,7 +568,7 @@ public class ApiService {
                 return Response.status(GONE).build();
             }
             if (!AccessControl.isSuperOrAdminOrAnalytics(session)) {
-                LOG.log(Level.WARNING, "illegal findRange {0}", new Object[]{session});
+                LOG.log(Level.WARNING, "illegal findRange {0}", session);
                 return Response.status(FORBIDDEN).build();
             }
 
@@ -583,12 +583,12 @@ public class ApiService {
 
     private LoginSession create(HttpServletRequest req, String username, String password, String note)
             throws SQLException {
-        String IP_REMOTE = req == null ? "unknown" : req.getRemoteAddr() + ' ' + req.getMethod();
-        LOG.log(Level.INFO, "login-create {0}:{1}/{2} from {3}", new Object[]{username, "*****", note, IP_REMOTE});
+        String remote = req == null ? "unknown" : req.getRemoteAddr() + ' ' + req.getMethod();
+        LOG.log(Level.INFO, "login-create {0}:{1}/{2} from {3}", new Object[]{username, "*****", note, remote});
         UserTable user = ejbUser.findIdentity(username, password);
         if (user == null) {
             LOG.log(Level.WARNING, "invalid login {0}:{1}/{2} from {3}",
-                    new Object[]{username, "*****", note, IP_REMOTE});
+                    new Object[]{username, "*****", note, remote});
             throw new IllegalArgumentException("invalid credentials");
         }
         Collection<RoleTable> roles = user.getRoleTableCollection();
@@ -601,7 +601,7 @@ public class ApiService {
             i++;
         }
 
-        LoginSession l = new LoginSession(user.getIdUser().intValue(), user.getUsername(), roleStr, '[' + IP_REMOTE + "] " + note);
+        LoginSession l = new LoginSession(user.getIdUser(), user.getUsername(), roleStr, '[' + remote + "] " + note);
         ejbLogin.create(l);
         LOG.log(Level.INFO, "new session {0}", l);
         return l;

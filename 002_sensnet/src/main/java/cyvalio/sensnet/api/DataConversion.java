@@ -27,12 +27,12 @@ public class DataConversion {
 		u.setUsername(user.getUsername());
 		u.setDescription(user.getDescription());
 		Collection<RoleTable> roles = user.getRoleTableCollection();
-		String[] roleTable = new String[roles.size()];
+		String[] roleNames = new String[roles.size()];
 		int i = 0;
 		for (RoleTable r : roles) {
-			roleTable[i++] = r.getName();
+			roleNames[i++] = r.getName();
 		}
-		u.setRole(roleTable);
+		u.setRole(roleNames);
 		return u;
 	}
 

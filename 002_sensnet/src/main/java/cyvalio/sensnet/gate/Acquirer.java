@@ -79,9 +79,9 @@ public class Acquirer {
                 }
             }    
                             
-            int[] bca = ps.executeBatch();
+            int[] counts = ps.executeBatch();
 
-            for(int i:bca){
+            for(int i:counts){
                 // EXECUTE_FAILED (-3) is not counted; SUCCESS_NO_INFO (-2) is a stored row whose
                 // count the driver does not give.
                 if (i>=0 || i==Statement.SUCCESS_NO_INFO) processed_items++;
@@ -144,9 +144,9 @@ public class Acquirer {
                 }
             }    
                             
-            int[] bca = ps.executeBatch();
+            int[] counts = ps.executeBatch();
 
-            for(int i:bca){
+            for(int i:counts){
                 if (i>=0 || i==Statement.SUCCESS_NO_INFO) processed_items++;
             }              
         } 

@@ -61,7 +61,7 @@ public class Gatherer {
         // hasGps decides which insert is used, with or without coordinates.
         if (data.hasGps())  
             // store raw measurement packet
-            return acquirer.store(data.getUnitId(),data.getTime(),data.getGauge(),data.getGps_x().floatValue(),data.getGps_y().floatValue());
+            return acquirer.store(data.getUnitId(),data.getTime(),data.getGauge(),data.getGps_x(),data.getGps_y());
         else
             return acquirer.store(data.getUnitId(),data.getTime(),data.getGauge());
     }

@@ -45,7 +45,7 @@ public class PacketLogger {
     }    
                    
     @Lock(LockType.READ)            
-    public PacketRecord[] getlogs(){
+    public PacketRecord[] getLogs(){
         return records.toArray(new PacketRecord[records.size()]);
     } 
     

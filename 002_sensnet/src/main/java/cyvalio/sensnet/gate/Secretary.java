@@ -76,7 +76,7 @@ public class Secretary {
 				else statement.setInt(5,report.getFwVersion());
 				// last_reg_packet uses the server's time at processing, while the GPS row below
 				// uses the time carried in the report.
-				statement.setTimestamp(6, new java.sql.Timestamp(System.currentTimeMillis()));
+				statement.setTimestamp(6, new Timestamp(System.currentTimeMillis()));
 				statement.setShort(7, report.getUnitId());
 				int result=statement.executeUpdate();
 				// A missing unit row is only logged, and the slave and param updates still run.
@@ -158,9 +158,9 @@ public class Secretary {
 					case 7: csc_management=true; break;
 					// Keys 1, 4 and 5 are known and need no extra handling here; any other key is
 					// only warned about.
-					case 1: ; break;
-					case 4: ; break;
-                                        case 5: ; break;
+					case 1: break;
+					case 4: break;
+                                        case 5: break;
 					default: LOG.log(Level.WARNING,"invalid internal state for Param {0}",p);
 				}
 			}
@@ -173,7 +173,7 @@ public class Secretary {
 					s.setShort(1,report.getUnitId());
 					s.setFloat(2,gpsX);
 					s.setFloat(3,gpsY);
-					s.setTimestamp(4,new java.sql.Timestamp(report.getTime()));
+					s.setTimestamp(4,new Timestamp(report.getTime()));
 					s.executeUpdate();
 				}
 			}

@@ -125,11 +125,7 @@ public class SegmentRenderer {
         }
         g2.dispose();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(dest, "png", baos);
-        } catch (IOException ex) {
-            throw ex;
-        }
+        ImageIO.write(dest, "png", baos);
         CacheControl cc = new CacheControl();
         cc.setMaxAge(5 * 60); // 5 mins
         cc.setPrivate(false); // cache-control public

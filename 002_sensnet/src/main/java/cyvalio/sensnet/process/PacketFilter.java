@@ -47,7 +47,7 @@ public class PacketFilter {
                 }
             }
             emailSession.sendMail(superAdminEmail, "deployed unit #" + report.getUnitId(), String.format("Firmware: %s%nErrors Connection: %d GPS: %d GSM: %d%n%n%s",
-                    new Object[]{report.getFwVersion(), report.getConn_err(), report.getGps_err(), report.getGsm_err(), sb.toString()}),
+                    report.getFwVersion(), report.getConn_err(), report.getGps_err(), report.getGsm_err(), sb.toString()),
                     EmailSessionBean.UTF_8);
         }
         return toBeDeployed;

@@ -26,7 +26,7 @@ public class RefreshMaterializedView2 {
   private static final Logger LOG = Logger.getLogger(RefreshMaterializedView2.class.getName());
   @Resource(lookup = "java:app/jdbc/sensnet")
   private DataSource sensnet;
-  final static String[] SQL_SELECT = new String[]{"REFRESH MATERIALIZED VIEW CONCURRENTLY getlast"
+  final static String[] SQL_REFRESH = new String[]{"REFRESH MATERIALIZED VIEW CONCURRENTLY getlast"
   };
   @Resource
   private TimerService timerService;
@@ -44,7 +44,7 @@ public class RefreshMaterializedView2 {
   static void refreshView(final DataSource sensnet) {
     LOG.log(Level.INFO, "refresh view started");
     try (Connection conn = sensnet.getConnection()) {
-      for (String cmd : SQL_SELECT) {
+      for (String cmd : SQL_REFRESH) {
         try (PreparedStatement ps = conn.prepareStatement(cmd)) {
           final long started = System.currentTimeMillis();
           ps.executeUpdate();

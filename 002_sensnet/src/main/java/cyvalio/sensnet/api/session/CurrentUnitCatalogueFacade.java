@@ -94,8 +94,7 @@ public class CurrentUnitCatalogueFacade extends AbstractFacade<CurrentUnitCatalo
                 CurrentUnitCatalogue.class);
         // The filter is bound unchanged. This query is not restricted to a user.
         query.setParameter("filter", filter);
-        final List<CurrentUnitCatalogue> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     /**

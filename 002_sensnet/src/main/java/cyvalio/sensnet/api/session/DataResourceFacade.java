@@ -40,8 +40,7 @@ public class DataResourceFacade extends AbstractFacade<DataResource> {
                 = em.createNamedQuery("DataResource.findByFilter", DataResource.class);
         // The filter is bound unchanged, with no wildcard appended.
         query.setParameter("filter", filter);
-        final List<DataResource> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     /**
@@ -53,8 +52,7 @@ public class DataResourceFacade extends AbstractFacade<DataResource> {
                 = em.createNamedQuery("DataResource.findByUser", DataResource.class);
         // The parameter name id_user must match the named query exactly.
         query.setParameter("id_user", id_user);
-        final List<DataResource> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
 }

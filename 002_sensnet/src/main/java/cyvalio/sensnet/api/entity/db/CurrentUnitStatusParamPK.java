@@ -56,7 +56,7 @@ public class CurrentUnitStatusParamPK implements Serializable {
         // equals() still tells the two apart.
         int hash = 0;
         hash += (int) idUnit;
-        hash += (int) key;
+        hash += key;
         return hash;
     }
 

@@ -39,7 +39,7 @@ public class Measurement implements Serializable {
     @NotNull
     @Column(name = "value", nullable = false)
     private Float value;
-    // read_at is timestamptz in the schema: the given SQL extracts its timezone.
+    // read_at is timestamptz in the schema: the queries extract its timezone.
     @Basic(optional = false)
     @NotNull
     @Column(name = "read_at", nullable = false)
