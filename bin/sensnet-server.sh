@@ -42,7 +42,7 @@ fi
 payara_version=5.2022.5
 greenmail_version=1.6.15
 
-war="$top/002_sensnet/target/sn.war"
+war="$top/sensnet-web/target/sn.war"
 if [ ! -f "$war" ]; then
     (cd "$top" && mvn -q -B -DskipTests package)
 fi
@@ -55,7 +55,7 @@ export PGPASSWORD="$SENSNET_DB_PASSWORD"
 psql=(psql -q -v ON_ERROR_STOP=1 -h "$SENSNET_DB_HOST" -p "$SENSNET_DB_PORT" -U "$SENSNET_DB_USER")
 if [ -z "$("${psql[@]}" -d postgres -tAc "select 1 from pg_database where datname = '$SENSNET_DB_NAME'")" ]; then
     "${psql[@]}" -d postgres -c "create database \"$SENSNET_DB_NAME\""
-    "${psql[@]}" -d "$SENSNET_DB_NAME" -f "$top/002_sensnet/src/main/sql/sensnet.sql"
+    "${psql[@]}" -d "$SENSNET_DB_NAME" -f "$top/sensnet-web/src/main/sql/sensnet.sql"
     echo "database $SENSNET_DB_NAME created"
 fi
 
