@@ -9,7 +9,7 @@ import cyvalio.sensnet.cli.SurveyorPacket;
 import java.math.BigInteger;
 
 /**
- * What the user-job tests share, set up once per test JVM through the admin API and the unit
+ * What the user data tests share, set up once per test JVM through the admin API and the unit
  * tools. Role north gives unit 171 and resource 701 (temperature), role south unit 172 and
  * resource 702 (humidity). Unit 171 has sensor 71 (temperature, base 1, scale 0.5) and 72
  * (humidity), unit 172 sensor 71. Both units post READINGS readings, raw 20, 21 ... of sensor 71,
